@@ -30,6 +30,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import com.example.ui.MainScreen
 import com.example.ui.theme.MyApplicationTheme
 import com.example.util.AppUpdateManager
 import com.example.util.AppUsageTracker
@@ -117,7 +118,7 @@ class MainActivity : ComponentActivity() {
         // non-null wins.
         setContent {
             MyApplicationTheme {
-                PawyumeApp(initialTargetUrl = targetUrlState)
+                MainScreen(initialTargetUrl = targetUrlState)
             }
         }
     }
@@ -243,7 +244,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1001) {
             // Only the first result is checked, which is POST_NOTIFICATIONS, the single permission

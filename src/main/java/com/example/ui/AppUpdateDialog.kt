@@ -559,7 +559,7 @@ fun AppUpdateDialog(
                                         // The retry runs in the dialog's composition scope, so it
                                         // is cancelled if the dialog leaves composition before the
                                         // call finishes.
-                                        AppUpdateManager.retryUpdate(context, updateInfo)
+                                        downloadUpdateFromDialogAlt(context, updateInfo)
                                     }
                                 },
                                 modifier = Modifier
@@ -586,7 +586,7 @@ fun AppUpdateDialog(
                                 scope.launch {
                                     // Any state that is not Downloading, ReadyToInstall or Error
                                     // falls through to this start button.
-                                    AppUpdateManager.startUpdate(context, updateInfo)
+                                    downloadUpdateFromDialog(context, updateInfo)
                                 }
                             },
                             modifier = Modifier

@@ -123,7 +123,7 @@ fun MainScreen(
         if (AppSession.getOperatingMode(context) == AppOperatingMode.ONLINE) {
             kotlinx.coroutines.delay(1000) // wait a sec
             // Force background update check on entry
-            AppUpdateManager.checkForUpdates(context, isManualCheck = true)
+            AppUpdateManager.checkForUpdates(context, forceCheck = true)
             // Perform instant notification check on main screen start
             NotificationSyncManager.performNotificationCheck(context)
         }
@@ -153,9 +153,9 @@ fun MainScreen(
                 // Pawyume WebView view implementation component
                 PawyumeWebView(
                     modifier = Modifier.fillMaxSize(),
-                    url = targetUrl,
+                    initialUrl = targetUrl,
                     onWebViewCreated = { view -> webViewInstance = view },
-                    onShowFileChooser = { callback, params ->
+                    onFileChooserRequested = { callback, params ->
                         filePathCallback?.onReceiveValue(null) // Clear previous callbacks safely
                         filePathCallback = callback
                         
@@ -172,22 +172,22 @@ fun MainScreen(
                             false
                         }
                     },
-                    onShowCustomView = { view, callback ->
+                    onCustomViewShow = { view, callback ->
                         customView = view
                         customViewCallback = callback
                     },
-                    onHideCustomView = {
+                    onCustomViewHide = {
                         customViewCallback?.onCustomViewHidden()
                         customView = null
                         customViewCallback = null
                     },
-                    onShowAlert = { message, result ->
+                    onJsAlert = { message, result ->
                         jsAlertState = Pair(message, result)
                     },
-                    onShowConfirm = { message, result ->
+                    onJsConfirm = { message, result ->
                         jsConfirmState = Pair(message, result)
                     },
-                    onDownloadRequested = { fileName ->
+                    onDownloadStarted = { fileName ->
                         scope.launch {
                             snackbarHostState.showSnackbar("Загрузка: $fileName")
                         }
@@ -291,7 +291,7 @@ fun MainScreen(
             AppUpdateDialog(
                 updateInfo = info,
                 downloadState = downloadState,
-                onDismiss = {
+                onDismissRequest = {
                     AppUpdateManager.dismissUpdate(context, info.latestVersionCode)
                 }
             )

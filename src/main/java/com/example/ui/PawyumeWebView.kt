@@ -76,8 +76,8 @@ fun PawyumeWebView(
     modifier: Modifier = Modifier,
     initialUrl: String = DEFAULT_HOME_URL,
     onWebViewCreated: ((WebView) -> Unit)? = null,
-    onFileChooserRequested: ((filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams) -> Boolean)? = null,
-    onCustomViewShow: ((view: View, callback: WebChromeClient.CustomViewCallback?) -> Unit)? = null,
+    onFileChooserRequested: ((filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?) -> Boolean)? = null,
+    onCustomViewShow: ((view: View, callback: WebChromeClient.CustomViewCallback) -> Unit)? = null,
     onCustomViewHide: (() -> Unit)? = null,
     onJsAlert: ((message: String, result: JsResult) -> Unit)? = null,
     onJsConfirm: ((message: String, result: JsResult) -> Unit)? = null,
@@ -86,10 +86,14 @@ fun PawyumeWebView(
     val context = LocalContext.current
     val operatingMode = remember { AppSession.getOperatingMode(context) }
     var webView: WebView? by remember { mutableStateOf(null) }
-    var swipeRefreshLayout: CustomSwipeRefreshLayout? by remember { mutableStateOf(null) }
-    var progress by remember { mutableFloatStateOf(0f) }
-    var isLoading by remember { mutableStateOf(true) }
-    var canGoBack by remember { mutableStateOf(false) }
+    val swipeRefreshLayoutState = remember { mutableStateOf<CustomSwipeRefreshLayout?>(null) }
+    var swipeRefreshLayout by swipeRefreshLayoutState
+    val progressState = remember { mutableFloatStateOf(0f) }
+    var progress by progressState
+    val isLoadingState = remember { mutableStateOf(true) }
+    var isLoading by isLoadingState
+    val canGoBackState = remember { mutableStateOf(false) }
+    var canGoBack by canGoBackState
     var isOfflinePromptDismissed by remember { mutableStateOf(false) }
     val formattedTimestamp = remember { OfflineSiteManager.getLastArchiveTimestampFormatted(context) }
 
@@ -240,34 +244,34 @@ fun PawyumeWebView(
                     }
 
                     // 5. Register WebChrome Client
-                    webChromeClient = PawyumeWebChromeClient(
-                        operatingMode = operatingMode,
-                        getProgress = { progress },
-                        setProgress = { progress = it },
-                        setIsLoading = { isLoading = it },
+                    webChromeClient = WebViewChromeClient(
+                        appOperatingMode = operatingMode,
+                        onLoadingProgressChanged = { progress = it },
+                        onLoadingStatusChanged = { isLoading = it },
                         getSwipeRefresh = { swipeRefreshLayout },
-                        setCanGoBack = { canGoBack = it },
+                        onCanGoBackChanged = { canGoBack = it },
                         context = ctx,
-                        onDownloadStarted = onDownloadStarted,
-                        onFileChooserRequested = onFileChooserRequested,
-                        onCustomViewShow = onCustomViewShow,
-                        onCustomViewHide = onCustomViewHide,
+                        onDownloadFile = onDownloadStarted,
+                        onShowFileChooser = onFileChooserRequested,
+                        onShowCustomView = onCustomViewShow,
+                        onHideCustomView = onCustomViewHide,
                         cameraPermissionLauncher = cameraPermissionLauncher,
-                        setPendingPermissionRequest = { pendingPermissionRequest = it },
-                        onJsAlert = onJsAlert,
-                        onJsConfirm = onJsConfirm
+                        getPendingPermissionRequest = { pendingPermissionRequest },
+                        onSetPendingPermissionRequest = { pendingPermissionRequest = it },
+                        nativeOnJsAlert = onJsAlert,
+                        nativeOnJsConfirm = onJsConfirm
                     )
 
                     // 6. Register WebView Client
                     webViewClient = PawyumeWebViewClient(
                         operatingMode = operatingMode,
-                        context = ctx,
+                        ctx = ctx,
                         onDownloadStarted = onDownloadStarted,
-                        requestAppPermission = cameraPermissionLauncher,
-                        setIsLoading = { isLoading = it },
-                        setCanGoBack = { canGoBack = it },
-                        getSwipeRefresh = { swipeRefreshLayout },
-                        setProgress = { progress = it }
+                        cameraPermissionLauncher = cameraPermissionLauncher,
+                        isLoadingState = isLoadingState,
+                        canGoBackState = canGoBackState,
+                        swipeRefreshState = swipeRefreshLayoutState,
+                        loadingProgressState = progressState
                     )
 
                     // Initial launch loading
@@ -283,7 +287,7 @@ fun PawyumeWebView(
                     onWebViewCreated?.invoke(this)
 
                     // Let the swipe layout check the WebView's scroll position
-                    swipeLayout.setTargetWebView(this)
+                    swipeLayout.targetWebView = this
                     swipeLayout.addView(this)
                     
                     swipeLayout.setOnRefreshListener {

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 class PawyumeWebViewClient(
     private val operatingMode: AppOperatingMode,
     private val ctx: android.content.Context,
-    private val onDownloadStarted: (String) -> Unit,
+    private val onDownloadStarted: ((String) -> Unit)?,
     private val cameraPermissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     private val isLoadingState: androidx.compose.runtime.MutableState<Boolean>,
     private val canGoBackState: androidx.compose.runtime.MutableState<Boolean>,
@@ -154,7 +154,7 @@ class PawyumeWebViewClient(
         // taken as refreshes.
         val isGame = curUrl.contains("pawplay") || curUrl.contains("game=")
         swipeRefreshState.value?.isEnabled = !isGame
-        swipeRefreshState.value?.setDisableInterception(isGame)
+        swipeRefreshState.value?.disableInterception = isGame
 
         // Force reset to portrait on page load if not playing PAWPLAY
         if (!isGame) {
@@ -203,7 +203,7 @@ class PawyumeWebViewClient(
         // The game check is repeated with the finished URL, which after a redirect can differ from
         // the one seen in onPageStarted.
         swipeRefreshState.value?.isEnabled = !isGame
-        swipeRefreshState.value?.setDisableInterception(isGame)
+        swipeRefreshState.value?.disableInterception = isGame
 
         // Сохраняем cookies на диск
         CookieManager.getInstance().flush()
@@ -261,7 +261,7 @@ class PawyumeWebViewClient(
                 kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
                     // This runs on the IO dispatcher for every finished online web page, not only
                     // home pages, in a new scope that is not tied to this client.
-                    com.example.util.OfflineSiteManager.executePageFinishedTask(ctx)
+                    checkNotificationsAfterPageFinished(ctx)
                 }
             }
         }

@@ -43,15 +43,15 @@ class WebViewChromeClient(
     private val getSwipeRefresh: () -> CustomSwipeRefreshLayout?,
     private val onCanGoBackChanged: (Boolean) -> Unit,
     private val context: Context,
-    private val onDownloadFile: (String) -> Unit,
+    private val onDownloadFile: ((String) -> Unit)?,
     private val onShowFileChooser: ((ValueCallback<Array<Uri>>?, WebChromeClient.FileChooserParams?) -> Boolean)?,
     private val onShowCustomView: ((View, WebChromeClient.CustomViewCallback) -> Unit)?,
     private val onHideCustomView: (() -> Unit)?,
     private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val getPendingPermissionRequest: () -> PermissionRequest?,
     private val onSetPendingPermissionRequest: (PermissionRequest?) -> Unit,
-    private val nativeOnJsAlert: ((String?, JsResult) -> Unit)?,
-    private val nativeOnJsConfirm: ((String?, JsResult) -> Unit)?
+    private val nativeOnJsAlert: ((String, JsResult) -> Unit)?,
+    private val nativeOnJsConfirm: ((String, JsResult) -> Unit)?
 ) : WebChromeClient() {
 
     /**
@@ -119,7 +119,7 @@ class WebViewChromeClient(
                     // Download URLs go to the helper and are consumed, so the popup never loads
                     // them.
                     if (DownloadHelper.isDownloadableUrl(url)) {
-                        DownloadHelper.downloadFile(context, url, downloadListener = onDownloadFile)
+                        DownloadHelper.downloadFile(context, url, onDownloadStarted = onDownloadFile)
                         return true
                     }
 

@@ -1,0 +1,164 @@
+package com.example
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import com.example.util.AppSession
+import com.example.util.AppUpdateManager
+import com.example.util.AppUsageTracker
+import com.example.util.OfflineSiteManager
+import com.example.util.ShareIntake
+import java.io.File
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import stubs.Host
+import stubs.SiteServer
+import stubs.WebEngineShadow
+
+/**
+ * What every test of the app shares: the phone booted as the start boots it (stubs.Host), the
+ * app's singletons as a fresh process has them, and the servers' data restored afterwards.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+abstract class AppTest {
+    protected val app get() = Host.app
+    private val changedData = mutableSetOf<String>()
+    protected var controller: ActivityController<MainActivity>? = null
+
+    @Before
+    fun bootHost() {
+        listOf("sessionMode" to AppSession, "isTracking" to AppUsageTracker, "isArchiving" to OfflineSiteManager).forEach { (field, owner) ->
+            owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(owner, if (field == "sessionMode") null else false)
+        }
+        AppUpdateManager.dismissUpdate(app, 0)
+        ShareIntake.take()
+        WebEngineShadow.pages.clear()
+        CookieManager.getInstance().removeAllCookies(null)
+        // Most jobs run with no release on offer: its dialog would cover the screen
+        serverData("release.properties", "version_code=8\nversion_name=1.4.1\napk_url=https://updates.example/files/pawyume-1.5.0.apk\nis_active=false\n")
+        Host.boot(online())
+    }
+
+    open fun online() = true
+
+    @After
+    fun restoreServerData() {
+        controller?.let { runCatching { it.pause().stop().destroy() } }
+        for (name in changedData) {
+            val original = File("stubs/data", name)
+            val target = File(SiteServer.dataDir, name)
+            if (original.exists()) original.copyTo(target, overwrite = true) else target.deleteRecursively()
+        }
+    }
+
+    /** Sets a file of the site servers' state, until the end of the test. */
+    protected fun serverData(name: String, text: String) {
+        changedData += name
+        File(SiteServer.dataDir, name).writeText(text)
+    }
+
+    protected fun serverFile(name: String): File {
+        changedData += name
+        return File(SiteServer.dataDir, name)
+    }
+
+    protected fun requests(): List<String> = serverFile("requests.log").let { if (it.exists()) it.readLines() else emptyList() }
+
+    protected fun activeRelease(extra: String = "") = serverData(
+        "release.properties",
+        "version_code=9\nversion_name=1.5.0\napk_url=https://updates.example/files/pawyume-1.5.0.apk\nchangelog=Быстрее и красивее\nforce_update=false\nis_active=true\n$extra"
+    )
+
+    /** Starts the app as the launcher (or [intent]) starts it, and lets start-up work run. */
+    protected fun start(intent: Intent? = null, millis: Long = 1500): MainActivity {
+        val c = if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)
+        controller = c
+        c.setup()
+        Host.run(millis)
+        return c.get()
+    }
+
+    protected fun webView(activity: Activity): WebView = Host.webViewOf(activity.window.decorView) ?: error("no WebView")
+
+    protected fun loadedUrl(activity: Activity): String? = shadowOf(webView(activity)).lastLoadedUrl
+
+    protected fun engine(activity: Activity): WebEngineShadow = shadowOf(webView(activity)) as WebEngineShadow
+
+    /** Runs the looper and background threads until [done] holds, or fails after [millis]. */
+    protected fun waitFor(what: String, millis: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Host.run(100)
+        }
+    }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    protected fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
+
+    protected fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+    protected fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+    /** Texts on the activity's screen, or on the dialog shown over it. */
+    protected fun screenTexts(activity: Activity) = Host.texts(activity.window.decorView)
+
+    protected fun dialogTexts(): List<String> =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { Host.texts(it.window!!.decorView) } ?: emptyList()
+
+    /** Taps the control that shows [text] on [root], as a finger does. */
+    protected fun click(root: View, text: String) {
+        val node = nodes(root).firstOrNull { n ->
+            n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+                    n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true)
+        } ?: error("nothing to tap shows \"$text\"")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        Host.run(300)
+    }
+
+    protected fun clickInDialog(text: String) = click(ShadowDialog.getLatestDialog().window!!.decorView, text)
+
+    protected fun nodes(root: View): List<SemanticsNode> {
+        val found = mutableListOf<SemanticsNode>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) found += v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return found
+    }
+
+    protected fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = android.net.Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+}
