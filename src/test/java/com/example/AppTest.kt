@@ -4,23 +4,29 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.util.AppSession
 import com.example.util.AppUpdateManager
 import com.example.util.AppUsageTracker
 import com.example.util.OfflineSiteManager
+import com.example.util.PawyumeWebAppInterface
 import com.example.util.ShareIntake
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -60,6 +66,22 @@ abstract class AppTest {
         // Most jobs run with no release on offer: its dialog would cover the screen
         serverData("release.properties", "version_code=8\nversion_name=1.4.1\napk_url=https://updates.example/files/pawyume-1.5.0.apk\nis_active=false\n")
         Host.boot(online())
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        composeFramesFromThisTest()
+    }
+
+    /**
+     * One JVM runs many tests, but Compose keeps the main thread's Choreographer of the first one,
+     * whose frames Robolectric stops after that test: hand it this test's Choreographer.
+     */
+    private fun composeFramesFromThisTest() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun set(target: Any, field: String, value: Any?) =
+            target.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(target, value)
+        set(main, "choreographer", Choreographer.getInstance())
+        set(main.frameClock, "choreographer", Choreographer.getInstance())
+        set(main, "scheduledFrameDispatch", false)
+        set(main, "scheduledTrampolineDispatch", false)
     }
 
     open fun online() = true
@@ -99,6 +121,33 @@ abstract class AppTest {
         c.setup()
         Host.run(millis)
         return c.get()
+    }
+
+    /** Starts online at [url], whose page has a preloader, so the app archives it; then closes. */
+    protected fun archiveOnline(url: String) {
+        WebEngineShadow.pages[url] = "<html><head><title>Лента</title></head><body><div id=\"paw-loader\"></div>Посты</body></html>"
+        val activity = start(Intent(app, MainActivity::class.java).putExtra("TARGET_URL", url))
+        waitFor("the archive of $url") { OfflineSiteManager.getSavedArchiveForUrl(activity, url) != null }
+        controller!!.pause().stop().destroy()
+        endSession()
+    }
+
+    /** The process ends: the next start decides its mode anew. */
+    protected fun endSession() =
+        AppSession::class.java.getDeclaredField("sessionMode").apply { isAccessible = true }.set(AppSession, null)
+
+    protected fun bridge(activity: Activity) =
+        shadowOf(webView(activity)).getJavascriptInterface("AndroidNotifications") as PawyumeWebAppInterface
+
+    /** The user answers the system's permission dialog for [requestCode]. */
+    protected fun answerPermission(activity: Activity, requestCode: Int, permission: String, granted: Boolean) {
+        if (granted) shadowOf(app).grantPermissions(permission)
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(permission))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, requestCode, answer)
+        Host.run(100)
     }
 
     protected fun webView(activity: Activity): WebView = Host.webViewOf(activity.window.decorView) ?: error("no WebView")

@@ -129,9 +129,13 @@ fun MainScreen(
         }
     }
 
-    // Load an externally supplied target URL in the existing WebView
+    // Load a later externally supplied target URL in the existing WebView (the first one is the
+    // page the WebView starts with, or its offline archive)
+    var firstTargetSeen by remember { mutableStateOf(false) }
     LaunchedEffect(initialTargetUrl) {
-        if (initialTargetUrl != null && isWebUrl(initialTargetUrl) && webViewInstance != null) {
+        if (!firstTargetSeen) {
+            firstTargetSeen = true
+        } else if (initialTargetUrl != null && isWebUrl(initialTargetUrl) && webViewInstance != null) {
             webViewInstance?.loadUrl(initialTargetUrl)
         }
     }
