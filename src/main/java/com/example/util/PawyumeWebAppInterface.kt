@@ -121,6 +121,7 @@ class PawyumeWebAppInterface(
             if (!cleanUser.isBlank() && !cleanUser.equals(cookieUser, ignoreCase = true)) {
                 // Passed username differs from the session user: ignore it and clear userId.
                 android.util.Log.w("PawyumeWebAppInterface", "Ignored foreign username '$cleanUser', session user is '$cookieUser'")
+                SubscriptionsManager.clearUserInfo(context)
                 SubscriptionsManager.saveUserInfo(context, "", cookieUser)
             } else {
                 SubscriptionsManager.saveUserInfo(context, cleanId, cookieUser)
