@@ -64,6 +64,7 @@ abstract class AppTest {
         WebEngineShadow.pages.clear()
         CookieManager.getInstance().removeAllCookies(null)
         // Most jobs run with no release on offer: its dialog would cover the screen
+        serverFile("requests.log").delete()
         serverData("release.properties", "version_code=8\nversion_name=1.4.1\napk_url=https://updates.example/files/pawyume-1.5.0.apk\nis_active=false\n")
         Host.boot(online())
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
