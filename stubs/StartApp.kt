@@ -11,6 +11,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningDetails
 import android.content.pm.SigningInfo
@@ -83,7 +84,12 @@ object Host {
     fun install(certFile: String) {
         val signature = Signature(File(stubsDir, certFile).readBytes())
         val pm = app.packageManager
-        val info = pm.getPackageInfo(app.packageName, 0)
+        // the package as installed, with its components and their meta-data
+        val info = pm.getPackageInfo(
+            app.packageName,
+            PackageManager.GET_ACTIVITIES or PackageManager.GET_SERVICES or PackageManager.GET_PROVIDERS or
+                PackageManager.GET_RECEIVERS or PackageManager.GET_META_DATA or PackageManager.GET_PERMISSIONS
+        )
         info.signingInfo = SigningInfo(
             SigningDetails.SignatureSchemeVersion.SIGNING_BLOCK_V3, listOf(signature), listOf(), listOf(signature)
         )
