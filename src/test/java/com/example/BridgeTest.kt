@@ -3,6 +3,7 @@ package com.example
 import android.app.Notification
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.view.WindowInsets
 import android.view.WindowManager
 import android.webkit.CookieManager
 import androidx.core.view.WindowCompat
@@ -81,7 +82,11 @@ class BridgeTest : AppTest() {
         val bars = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
         assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.systemBarsBehavior)
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, activity.window.attributes.layoutInDisplayCutoutMode)
+        Host.run(100)
+        assertFalse(activity.window.decorView.rootWindowInsets.isVisible(WindowInsets.Type.statusBars()))
         js.setImmersive(false)
+        Host.run(100)
+        assertTrue(activity.window.decorView.rootWindowInsets.isVisible(WindowInsets.Type.statusBars()))
         assertEquals(before, activity.window.attributes.layoutInDisplayCutoutMode)
     }
 
