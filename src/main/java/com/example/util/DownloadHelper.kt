@@ -7,7 +7,6 @@ import android.os.Environment
 import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.URLUtil
-import android.widget.Toast
 import java.util.Locale
 
 /**
@@ -54,7 +53,6 @@ object DownloadHelper {
             onDownloadStarted?.invoke(fileName)
         } catch (e: Exception) {
             Log.e("DownloadHelper", "Download of $url failed", e)
-            Toast.makeText(context, "Не удалось начать загрузку", Toast.LENGTH_SHORT).show()
         }
     }
 }
