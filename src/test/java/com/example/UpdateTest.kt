@@ -92,11 +92,15 @@ class UpdateTest : AppTest() {
     fun inactiveOrSameReleaseShowsNothing() {
         activeRelease("is_active=false\n")
         start(millis = 2500)
+        waitFor("the update check") { requests().any { "/app-version" in it } }
+        Host.run(500)
         assertEquals(emptyList<String>(), dialogTexts())
         controller!!.pause().stop().destroy()
 
         serverData("release.properties", "version_code=8\nversion_name=v1.4.1\napk_url=https://updates.example/files/pawyume-1.5.0.apk\nis_active=true\n")
         start(millis = 2500)
+        waitFor("the update check") { requests().any { "/app-version" in it } }
+        Host.run(500)
         assertEquals(emptyList<String>(), dialogTexts())
         assertTrue(updateNotifications().isEmpty())
     }
