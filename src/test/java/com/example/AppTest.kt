@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.webkit.CookieManager
@@ -66,7 +65,7 @@ abstract class AppTest {
         // Most jobs run with no release on offer: its dialog would cover the screen
         serverFile("requests.log").delete()
         serverData("release.properties", "version_code=8\nversion_name=1.4.1\napk_url=https://updates.example/files/pawyume-1.5.0.apk\nis_active=false\n")
-        Host.boot(online())
+        Host.boot()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         composeFramesFromThisTest()
     }
@@ -84,8 +83,6 @@ abstract class AppTest {
         set(main, "scheduledFrameDispatch", false)
         set(main, "scheduledTrampolineDispatch", false)
     }
-
-    open fun online() = true
 
     @After
     fun restoreServerData() {
@@ -165,8 +162,6 @@ abstract class AppTest {
             Host.run(100)
         }
     }
-
-    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     protected fun notifications(): List<Notification> =
         shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
