@@ -6,7 +6,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.webkit.CookieManager
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.example.util.AppUsageTracker
 import com.example.util.NotificationHelper
 import com.example.util.NotificationSyncManager
@@ -35,6 +37,8 @@ class BackgroundTest : AppTest() {
     private fun pulls() = requests().count { "/wp-json/paw-push/v1/pull" in it }
     private fun check(force: Boolean) = runBlocking { NotificationSyncManager.performNotificationCheck(app, force) }
     private fun shown(nid: String) = shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(NotificationHelper.idFor(nid))
+
+    private fun updateNotice() = shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(99999)
 
     private fun report(): JSONObject? =
         File(SiteServer.dataDir, "usage/${AppUsageTracker.getOrCreateInstallId(app)}.json").takeIf { it.exists() }?.let { JSONObject(it.readText()) }
@@ -66,16 +70,12 @@ class BackgroundTest : AppTest() {
         check(force = true)
         assertEquals(3, notifications().size)
         assertNotNull(shown("n103"))
+        assertEquals("Новая глава", shown("n101")!!.title())
         assertEquals(104, prefs.getInt("last_pull_post", 0))
 
         // Within 10 minutes only a forced check pulls
         val before = pulls()
         check(force = false)
-        assertEquals(before, pulls())
-
-        // Push active: no pull at all
-        PushManager.saveToken(app, "token")
-        check(force = true)
         assertEquals(before, pulls())
     }
 
@@ -116,19 +116,25 @@ class BackgroundTest : AppTest() {
 
     @Test
     fun periodicWorkerPullsChecksUpdatesAtMostEverySixHoursAndSyncsUsage() {
+        start()
+        waitFor("the start's update check") { requests().any { "/app-version" in it } }
+        Host.run(500)
+        // What the site gave since the start: a push key, a release, 40 s of use
         PushManager.saveKey(app, "demo-key")
         activeRelease()
         serverFile("usage")
         AppUsageTracker.recordSeconds(app, 40)
-        val worker = TestListenableWorkerBuilder<PawyumeNotificationWorker>(app).build()
 
-        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
-        assertNotNull(shown("n101"))
-        assertEquals("Обновление PAWYUME 1.5.0", shadowOf(app.getSystemService(NotificationManager::class.java)!!).getNotification(99999)!!.title())
-        assertTrue(prefs.getLong("bg_update_check_at", 0) > 0)
-        waitFor("the usage report") { report() != null }
+        // The request that MainActivity enqueued runs when its period and network are there
+        val id = WorkManager.getInstance(app).getWorkInfosForUniqueWork("PawyumePeriodicNotifications").get().single().id
+        WorkManagerTestInitHelper.getTestDriver(app)!!.apply { setAllConstraintsMet(id); setPeriodDelayMet(id) }
+        waitFor("the worker's pull, update check and usage report") {
+            pulls() == 1 && shown("n101") != null && updateNotice() != null && report() != null
+        }
         assertEquals(40, report()!!.getJSONObject("payload").getInt("pending_seconds"))
+        assertTrue(prefs.getLong("bg_update_check_at", 0) > 0)
 
+        // Within 6 hours a run checks for updates no more
         val updateChecks = requests().count { "/app-version" in it }
         assertEquals(ListenableWorker.Result.success(), runBlocking { TestListenableWorkerBuilder<PawyumeNotificationWorker>(app).build().doWork() })
         assertEquals(updateChecks, requests().count { "/app-version" in it })

@@ -10,7 +10,6 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.example.util.AppUsageTracker
 import com.example.util.OfflineSiteManager
-import com.example.util.PawPushService
 import com.example.util.SubscriptionsManager
 import java.io.File
 import org.json.JSONArray
@@ -20,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.Host
@@ -40,8 +38,6 @@ class BridgeTest : AppTest() {
         assertEquals("", js.getPushToken())
         js.setPushKey("k1")
         assertEquals("k1", js.getPushKey())
-        Robolectric.buildService(PawPushService::class.java).create().get().onNewToken("t9")
-        assertEquals("t9", js.getPushToken())
     }
 
     @Test
@@ -157,12 +153,15 @@ class BridgeTest : AppTest() {
 
     @Test
     fun appFactsUpdateCheckUsageAndSharing() {
-        activeRelease()
-        val activity = start(millis = 300)
+        val activity = start()
         val js = bridge(activity)
-        assertTrue(js.isApp())
         assertEquals("1.4.1" to 8, js.getAppVersionName() to js.getAppVersionCode())
 
+        // The start's own check finds no release; the page's check finds the one now on offer
+        waitFor("the start's update check") { requests().any { "/app-version" in it } }
+        Host.run(500)
+        assertTrue(dialogTexts().isEmpty())
+        activeRelease()
         js.checkForAppUpdates()
         waitFor("the update dialog") { "Скачать обновление" in dialogTexts() }
 

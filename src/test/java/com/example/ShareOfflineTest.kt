@@ -97,7 +97,7 @@ class ShareOfflineTest : AppTest() {
         assertEquals(1, shadowOf(web).reloadInvocations)
 
         // A game page keeps its gestures: no pull-to-refresh
-        web.loadUrl("https://site.example/pawplay/?game=3")
+        web.loadUrl("https://site.example/play/?game=3")
         Host.run(300)
         assertFalse((web.parent as CustomSwipeRefreshLayout).isEnabled)
     }

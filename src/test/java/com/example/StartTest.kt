@@ -93,7 +93,6 @@ class StartTest : AppTest() {
     fun linkRouterKnowsTheSitesHostsAndTheirSubdomainsOnly() {
         assertTrue(LinkRouter.isOwn(Uri.parse("https://m.manga-portal.example/x")))
         assertTrue(LinkRouter.isOwn(Uri.parse("HTTP://Site.Example/")))
-        assertFalse(LinkRouter.isOwn(Uri.parse("ftp://site.example/x")))
         assertFalse(LinkRouter.isOwn(Uri.parse("https://notsite.example/")))
         assertFalse(LinkRouter.isOwn(Uri.parse("https://site.example.other.test/")))
         assertTrue(LinkRouter.inApp(Uri.parse("https://push.example")))

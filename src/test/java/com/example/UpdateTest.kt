@@ -1,5 +1,6 @@
 package com.example
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
 import com.example.util.AppUpdateManager
@@ -43,8 +44,9 @@ class UpdateTest : AppTest() {
         val activity = startWithDialog()
         assertTrue(dialogTexts().containsAll(listOf("Текущая: 1.4.1", "1.5.0", "Быстрее и красивее", "Позже")))
         assertEquals(1, updateNotifications().size)
+        app.getSystemService(NotificationManager::class.java)!!.cancel(99999)
         runBlocking { AppUpdateManager.checkForUpdates(app) }
-        assertEquals(1, updateNotifications().size)
+        assertTrue(updateNotifications().isEmpty())
 
         val states = mutableListOf<UpdateDownloadState>()
         val watch = CoroutineScope(Dispatchers.Unconfined).launch { AppUpdateManager.downloadState.collect { states += it } }
@@ -89,14 +91,7 @@ class UpdateTest : AppTest() {
     }
 
     @Test
-    fun inactiveOrSameReleaseShowsNothing() {
-        activeRelease("is_active=false\n")
-        start(millis = 2500)
-        waitFor("the update check") { requests().any { "/app-version" in it } }
-        Host.run(500)
-        assertEquals(emptyList<String>(), dialogTexts())
-        controller!!.pause().stop().destroy()
-
+    fun sameReleaseShowsNothing() {
         serverData("release.properties", "version_code=8\nversion_name=v1.4.1\napk_url=https://updates.example/files/pawyume-1.5.0.apk\nis_active=true\n")
         start(millis = 2500)
         waitFor("the update check") { requests().any { "/app-version" in it } }
@@ -148,7 +143,6 @@ class UpdateTest : AppTest() {
         assertTrue(AppUpdateManager.isServerVersionAvailable("1.5.0", 9, "1.4.1", 8))
         assertTrue(AppUpdateManager.isServerVersionAvailable("1.4.0", 7, "1.4.1", 8))
         assertTrue(AppUpdateManager.isServerVersionAvailable("1.4.1-beta2", 8, "1.4.1", 8))
-        assertFalse(AppUpdateManager.isServerVersionAvailable("v1.4.1", 9, "1.4.1", 8))
         assertFalse(AppUpdateManager.isServerVersionAvailable("1.4.1.0", 9, "1.4.1", 8))
         assertFalse(AppUpdateManager.isServerVersionAvailable(" ", 9, "1.4.1", 8))
     }

@@ -126,15 +126,13 @@ class WebClientsTest : AppTest() {
         waitFor("the notification check") { notifications().size == 2 }
 
         // A failed main frame online shows the bundled connection page; a scheme error does not
+        val connectionPage = "file:///android_asset/connection.html?u=https%3A%2F%2Fsite.example%2Fpost%2F1&c=-2&d=net%3A%3AERR_NAME_NOT_RESOLVED"
         client.onReceivedError(web, request("https://site.example/post/1"), error(WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED"))
         Host.run(100)
-        assertEquals(
-            "file:///android_asset/connection.html?u=https%3A%2F%2Fsite.example%2Fpost%2F1&c=-2&d=net%3A%3AERR_NAME_NOT_RESOLVED",
-            loadedUrl(activity)
-        )
+        assertEquals(connectionPage, loadedUrl(activity))
         client.onReceivedError(web, request("weird://x"), error(WebViewClient.ERROR_UNSUPPORTED_SCHEME, "scheme"))
         Host.run(100)
-        assertTrue(loadedUrl(activity)!!.startsWith("file:///android_asset/connection.html"))
+        assertEquals(connectionPage, loadedUrl(activity))
 
         var cancelled = false
         client.onReceivedSslError(web, object : SslErrorHandler() { override fun cancel() { cancelled = true } }, null)

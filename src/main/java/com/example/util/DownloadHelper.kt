@@ -13,6 +13,8 @@ import java.util.Locale
  * Hands files that the site links to over to Android's DownloadManager.
  */
 object DownloadHelper {
+    private const val TAG = "DownloadHelper"
+
     // Endings of links that lead to a file rather than a page
     private val FILE_EXTENSIONS = setOf(
         "pdf", "zip", "rar", "7z", "tar", "gz", "apk", "epub", "fb2", "cbz", "cbr",
@@ -52,7 +54,7 @@ object DownloadHelper {
             manager.enqueue(request)
             onDownloadStarted?.invoke(fileName)
         } catch (e: Exception) {
-            Log.e("DownloadHelper", "Download of $url failed", e)
+            Log.e(TAG, "Download of $url failed", e)
         }
     }
 }

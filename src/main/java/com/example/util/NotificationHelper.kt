@@ -6,7 +6,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.example.MainActivity
 import com.example.R
@@ -16,7 +15,6 @@ import com.example.R
  */
 object NotificationHelper {
     private const val CHANNEL_ID = "pawyume_notifications"
-    private const val TAG = "NotificationHelper"
 
     fun createNotificationChannel(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -30,28 +28,24 @@ object NotificationHelper {
 
     /** Shows a notification whose tap opens MainActivity at [url] (TARGET_URL) when one is given. */
     fun showNotification(context: Context, id: Int, title: String, body: String, url: String?) {
-        try {
-            // Push and the worker can post before any activity has made the channel.
-            createNotificationChannel(context)
-            val intent = Intent(context, MainActivity::class.java).apply {
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-                if (!url.isNullOrBlank()) putExtra("TARGET_URL", url)
-            }
-            val pending = PendingIntent.getActivity(
-                context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            )
-            val notification = NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle(title)
-                .setContentText(body)
-                .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-                .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setAutoCancel(true)
-                .setContentIntent(pending)
-                .build()
-            context.getSystemService(NotificationManager::class.java)?.notify(id, notification)
-        } catch (e: Exception) {
-            Log.w(TAG, "Notification $id not shown: ${e.message}")
+        // Push and the worker can post before any activity has made the channel.
+        createNotificationChannel(context)
+        val intent = Intent(context, MainActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            if (!url.isNullOrBlank()) putExtra("TARGET_URL", url)
         }
+        val pending = PendingIntent.getActivity(
+            context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(body))
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setAutoCancel(true)
+            .setContentIntent(pending)
+            .build()
+        context.getSystemService(NotificationManager::class.java)?.notify(id, notification)
     }
 }
