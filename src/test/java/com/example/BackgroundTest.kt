@@ -22,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -124,6 +125,8 @@ class BackgroundTest : AppTest() {
         activeRelease()
         serverFile("usage")
         AppUsageTracker.recordSeconds(app, 40)
+        // No report yet (this also makes the install id now, not in a race with the worker's first read)
+        assertNull(report())
 
         // The request that MainActivity enqueued runs when its period and network are there
         val id = WorkManager.getInstance(app).getWorkInfosForUniqueWork("PawyumePeriodicNotifications").get().single().id
