@@ -26,6 +26,7 @@ import com.example.util.PawyumeWebAppInterface
 import com.example.util.ShareIntake
 import java.io.File
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.sync.Mutex
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -87,6 +88,11 @@ abstract class AppTest {
     @After
     fun restoreServerData() {
         controller?.let { runCatching { it.pause().stop().destroy() } }
+        // A usage sync still under way finishes here, as it would in the app's process: the next
+        // test's looper would never run its main-thread step, so it would hold the sync lock for good
+        Host.run(100)
+        val usageSync = AppUsageTracker.javaClass.getDeclaredField("syncLock").apply { isAccessible = true }.get(AppUsageTracker) as Mutex
+        waitFor("the usage sync") { !usageSync.isLocked }
         for (name in changedData) {
             val original = File("stubs/data", name)
             val target = File(SiteServer.dataDir, name)

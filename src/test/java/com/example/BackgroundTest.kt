@@ -160,6 +160,15 @@ class BackgroundTest : AppTest() {
         assertEquals("wordpress_logged_in_ab=alice%7C1%7Ct", sent.getString("cookie"))
         assertEquals(AppUsageTracker.getOrCreateInstallId(app), sent.getJSONObject("payload").getString("device_uuid"))
         assertEquals(65, sent.getJSONObject("payload").getInt("pending_seconds"))
+
+        // Two pauses in quick succession send the next 40 s once
+        val reports = requests().count { "usage-sync.example" in it }
+        controller!!.resume()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(40))
+        controller!!.pause().resume().pause()
+        waitFor("the next report") { report()!!.getJSONObject("payload").getInt("pending_seconds") == 40 && pending() == 0 }
+        Host.run(500)
+        assertEquals(reports + 1, requests().count { "usage-sync.example" in it })
     }
 
     @Test

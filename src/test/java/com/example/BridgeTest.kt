@@ -129,6 +129,9 @@ class BridgeTest : AppTest() {
         js.openUrl("https://site.example/p/9")
         Host.run(100)
         assertEquals("https://site.example/p/9", loadedUrl(activity))
+        js.openUrl("https://other.test/x")
+        Host.run(100)
+        assertEquals("https://site.example/p/9", loadedUrl(activity))
         js.reconnectSite()
         Host.run(100)
         assertEquals("https://site.example/", loadedUrl(activity))
@@ -149,6 +152,13 @@ class BridgeTest : AppTest() {
         js.openUrl("https://site.example/feed")
         Host.run(100)
         assertEquals(OfflineSiteManager.getSavedArchiveForUrl(app, "https://site.example/feed"), loadedUrl(activity))
+
+        // A local file that is no saved archive does not open, and pages read no other files
+        File(app.filesDir, "note.html").writeText("<p>note</p>")
+        js.openUrl("file://${app.filesDir}/note.html")
+        Host.run(100)
+        assertEquals(OfflineSiteManager.getSavedArchiveForUrl(app, "https://site.example/feed"), loadedUrl(activity))
+        assertFalse(webView(activity).settings.allowFileAccessFromFileURLs)
     }
 
     @Test

@@ -91,13 +91,18 @@ class UpdateTest : AppTest() {
     }
 
     @Test
-    fun sameReleaseShowsNothing() {
+    fun sameOrOlderReleaseShowsNothing() {
         serverData("release.properties", "version_code=8\nversion_name=v1.4.1\napk_url=https://updates.example/files/pawyume-1.5.0.apk\nis_active=true\n")
         start(millis = 2500)
         waitFor("the update check") { requests().any { "/app-version" in it } }
         Host.run(500)
         assertEquals(emptyList<String>(), dialogTexts())
         assertTrue(updateNotifications().isEmpty())
+
+        serverData("release.properties", "version_code=7\nversion_name=1.4.0\napk_url=https://updates.example/files/pawyume-1.5.0.apk\nis_active=true\n")
+        assertNull(runBlocking { AppUpdateManager.checkForUpdates(app) })
+        assertNull(AppUpdateManager.updateInfo.value)
+        assertTrue(notifications().isEmpty())
     }
 
     @Test

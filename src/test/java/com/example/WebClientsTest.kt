@@ -182,6 +182,8 @@ class WebClientsTest : AppTest() {
         assertEquals("https://other.test/x", startedView()!!.dataString)
         assertTrue(popupClient.shouldOverrideUrlLoading(popup, request("https://site.example/files/b.zip")))
         assertEquals("https://site.example/files/b.zip", shadowOf(downloads().single()).uri.toString())
+        Host.run(100)
+        assertTrue(shadowOf(popup).wasDestroyCalled())
     }
 
     @Test

@@ -64,6 +64,7 @@ import com.example.util.AppOperatingMode
 import com.example.util.AppSession
 import com.example.util.AppVersionHelper
 import com.example.util.DownloadHelper
+import com.example.util.LinkRouter
 import com.example.util.OfflineSiteManager
 import com.example.util.PawyumeWebAppInterface
 
@@ -171,7 +172,7 @@ fun PawyumeWebView(
                         @Suppress("DEPRECATION")
                         allowContentAccess = true
                         @Suppress("DEPRECATION")
-                        allowFileAccessFromFileURLs = true
+                        allowFileAccessFromFileURLs = false
                         @Suppress("DEPRECATION")
                         allowUniversalAccessFromFileURLs = false
                         
@@ -219,13 +220,14 @@ fun PawyumeWebView(
                     addJavascriptInterface(
                         PawyumeWebAppInterface(ctx) { request ->
                             post {
+                                // Only the site's own pages load here, and offline only its saved archives
                                 if (operatingMode == com.example.util.AppOperatingMode.ONLINE) {
-                                    loadUrl(request)
+                                    if (LinkRouter.isOwn(Uri.parse(request))) loadUrl(request)
                                 } else {
                                     val hasCache = OfflineSiteManager.getSavedArchiveForUrl(ctx, request)
                                     if (hasCache != null) {
                                         loadUrl(hasCache)
-                                    } else if (request.startsWith("file://")) {
+                                    } else if (request.startsWith("file://") && OfflineSiteManager.isSavedArchiveFile(ctx, request)) {
                                         loadUrl(request)
                                     } else {
                                         Toast.makeText(ctx, "Страница недоступна в офлайн-режиме", Toast.LENGTH_SHORT).show()

@@ -282,10 +282,12 @@ class PawyumeWebViewClient(
         request: WebResourceRequest?,
         error: WebResourceError?
     ) {
-        // These are cleared for every error, including subresource errors, not only main-frame
-        // ones.
-        isLoadingState.value = false
-        swipeRefreshState.value?.isRefreshing = false
+        // These are cleared only for a main-frame error; a failed image or script leaves the page
+        // loading.
+        if (request?.isForMainFrame == true) {
+            isLoadingState.value = false
+            swipeRefreshState.value?.isRefreshing = false
+        }
 
         // Если мы находимся в ONLINE режиме и возникла ошибка для основного фрейма,
         // перенаправляем пользователя на локальный экран connection.html

@@ -3,9 +3,9 @@
  * 0–1 fraction plus loading and back-navigation flags, while full-screen video, file choosing and
  * JS alerts and confirms go to optional handlers or fall back to the default behaviour. In ONLINE
  * mode a new window gets a hidden WebView whose navigations are routed into the parent WebView,
- * out to other apps, or to the download helper. Camera requests are parked through
- * onSetPendingPermissionRequest while the OS permission is asked, and cleared again if WebView
- * cancels them.
+ * out to other apps, or to the download helper, after which it is destroyed. Camera requests are
+ * parked through onSetPendingPermissionRequest while the OS permission is asked, and cleared again
+ * if WebView cancels them.
  */
 package com.example.ui
 
@@ -115,7 +115,10 @@ class WebViewChromeClient(
                     request: WebResourceRequest?
                 ): Boolean {
                     val url = request?.url?.toString() ?: return false
-                    
+                    // Every branch below routes the link away, so the popup is destroyed after
+                    // this returns.
+                    android.os.Handler(android.os.Looper.getMainLooper()).post { popupView?.destroy() }
+
                     // Download URLs go to the helper and are consumed, so the popup never loads
                     // them.
                     if (DownloadHelper.isDownloadableUrl(url)) {
@@ -164,8 +167,9 @@ class WebViewChromeClient(
                     url ?: return
                     if (!(url.startsWith("http://") || url.startsWith("https://"))) return
 
-                    // Stop the popup's own load and route the URL instead
+                    // Stop the popup's own load, route the URL instead and then destroy the popup
                     popupView?.stopLoading()
+                    android.os.Handler(android.os.Looper.getMainLooper()).post { popupView?.destroy() }
                     val uri = android.net.Uri.parse(url)
 
                     if (LinkRouter.inApp(uri)) {

@@ -102,13 +102,13 @@ object AppUpdateManager {
 
                     // The remote info was already judged available by isServerVersionAvailable;
                     // this recheck clears the state when the names match after trimming and
-                    // removing a leading v.
+                    // removing a leading v, or when the remote version is older than this one.
                     val isSameVersion = if (remoteVersionNameClean.equals(currentVersionNameClean, ignoreCase = true)) {
                         true
                     } else {
                         val comparison = compareSemanticVersions(remoteVersionNameClean, currentVersionNameClean)
                         if (comparison != null) {
-                            comparison == 0
+                            comparison <= 0
                         } else if (remoteInfo.latestVersionCode > currentVersionCode) {
                             // comparison is null, but versionCode is strictly larger, so latest is considered newer
                             false
@@ -123,7 +123,7 @@ object AppUpdateManager {
                         _updateInfo.value = null
                         return@withContext null
                     } else {
-                        // A different/newer version is officially available.
+                        // A newer version is officially available.
                         _updateInfo.value = remoteInfo
 
                         // Post a notification to the user if they haven't seen this version yet

@@ -14,6 +14,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONException
@@ -40,10 +41,11 @@ object AppUsageTracker {
     private var isTracking = false
 
     /**
-     * There is no cancellation, and each launch runs independently, so overlapping syncs can send
-     * the same pending seconds twice.
+     * There is no cancellation. Syncs hold [syncLock] one at a time, so a sync reads the pending
+     * seconds only after the one before it has taken off what it sent.
      */
     private val scope = CoroutineScope(Dispatchers.IO)
+    private val syncLock = Mutex()
 
     /**
      * Call when the application moves to the foreground
@@ -199,6 +201,7 @@ object AppUsageTracker {
      */
     fun syncPendingUsageAsync(context: Context, force: Boolean = false) {
         scope.launch {
+            syncLock.lock()
             try {
                 // 1. Check Network
                 if (!OfflineSiteManager.isNetworkConnected(context)) {
@@ -290,18 +293,21 @@ object AppUsageTracker {
                 // 6. Update metrics if success
                 if (isSuccess) {
                     Log.d(TAG, "Successfully synced user usage data to server ($pendingSeconds sec cleared)")
-                    // The pending counter is reset to 0 rather than reduced by the amount sent, so
-                    // seconds recorded while the request was in flight are dropped from the
-                    // pending count.
-                    prefs.edit()
-                        .putLong(KEY_LAST_SYNC_TIMESTAMP, nowTimestamp)
-                        .putInt("pending_unsynced_seconds", 0)
-                        .apply()
+                    // The pending counter is reduced by the amount sent, so seconds recorded
+                    // while the request was in flight stay pending for the next sync.
+                    synchronized(AppUsageTracker) {
+                        prefs.edit()
+                            .putLong(KEY_LAST_SYNC_TIMESTAMP, nowTimestamp)
+                            .putInt("pending_unsynced_seconds", prefs.getInt("pending_unsynced_seconds", 0) - pendingSeconds)
+                            .apply()
+                    }
                 } else {
                     Log.w(TAG, "Usage sync response was not 200 OK, keeping pending seconds for next interval")
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error syncing usage statistics: ${e.message}")
+            } finally {
+                syncLock.unlock()
             }
         }
     }

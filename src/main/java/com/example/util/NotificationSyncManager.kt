@@ -107,9 +107,9 @@ object NotificationSyncManager {
                         continue
                     }
 
-                    // Items without a nid get a time-derived id below 100000. Two such items shown
-                    // in the same millisecond share an id.
-                    val notifId = if (nid.isNotBlank()) NotificationHelper.idFor(nid) else (System.currentTimeMillis() % 100000).toInt()
+                    // Items without a nid get a time-derived id below 100000, offset by the item's
+                    // index so that items shown in the same millisecond keep their own ids.
+                    val notifId = if (nid.isNotBlank()) NotificationHelper.idFor(nid) else ((System.currentTimeMillis() + i) % 100000).toInt()
                     NotificationHelper.showNotification(context, notifId, title, bodyText, urlLink)
 
                     if (nid.isNotBlank()) {

@@ -336,6 +336,13 @@ object OfflineSiteManager {
         return null
     }
 
+    /** Whether [fileUrl] names a file inside the app's folder of saved page archives. */
+    fun isSavedArchiveFile(context: Context, fileUrl: String): Boolean {
+        val path = android.net.Uri.parse(fileUrl).path ?: return false
+        val archiveDir = File(context.filesDir, ARCHIVE_DIR_NAME).canonicalPath
+        return File(path).canonicalPath.startsWith(archiveDir + File.separator)
+    }
+
     fun hasSavedArchive(context: Context): Boolean {
         val archiveDir = File(context.filesDir, ARCHIVE_DIR_NAME)
         val mainFile = File(archiveDir, MAIN_ARCHIVE_FILENAME)

@@ -44,15 +44,16 @@ object ShareIntake {
             if (uri != null) {
                 hasImage = true
                 // Clear the old image and mark pending before the worker starts, so a take() in
-                // between returns "wait" and never a stale image.
-                image = null; pending = true
+                // between returns "wait" and never a stale image. Only the latest share's worker
+                // may then set the image.
+                val share = synchronized(this) { image = null; pending = true; ++shares }
                 val r = ctx.applicationContext
                 // The stream is read on the calling thread, while the share grant on the Uri still
                 // holds; only decoding and compression go to the background.
                 val src = runCatching { r.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
-                // Any failure, including running out of memory, ends as null, so pending is always
-                // cleared and take() does not return "wait" forever.
-                Thread { @Suppress("TooGenericExceptionCaught") val d = try { src?.let { encode(it) } } catch (e: Throwable) { null }; image = d; pending = false }.start()
+                // Any failure, including running out of memory, ends as null, so the latest share's
+                // worker always clears pending and take() does not return "wait" forever.
+                Thread { @Suppress("TooGenericExceptionCaught") val d = try { src?.let { encode(it) } } catch (e: Throwable) { null }; synchronized(this) { if (share == shares) { image = d; pending = false } } }.start()
             }
         }
         // Text that is only whitespace counts as empty.
@@ -71,6 +72,7 @@ object ShareIntake {
     // One shared image at a time. Set when the image is encoded; [take] reads + clears.
     @Volatile private var image: String? = null
     @Volatile private var pending: Boolean = false
+    private var shares = 0
 
     /** Returns the encoded image data-URL and clears it; "wait" while still encoding, "" if there is none. */
     @Suppress("ReturnCount")

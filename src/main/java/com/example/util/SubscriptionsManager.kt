@@ -14,16 +14,16 @@ object SubscriptionsManager {
 
     fun saveSubscribedAuthor(context: Context, id: String, name: String, slug: String) {
         var subs = getSubscribedAuthors(context).toMutableList()
-        // Check if already exists by case-insensitive slug or by id
-        val index = subs.indexOfFirst {
-            (slug.isNotBlank() && it.slug.equals(slug, ignoreCase = true)) ||
-            (id.isNotBlank() && it.id == id)
-        }
-        
         // A blank slug is derived from the name, e.g. "Jane Doe" becomes "jane-doe"; a blank name
         // falls back to the slug, so stored entries rarely carry both blank.
         val normalizedSlug = slug.ifBlank { name.lowercase().replace(" ", "-") }
         val normalizedName = name.ifBlank { slug }
+
+        // Check if already exists by case-insensitive (derived) slug or by id
+        val index = subs.indexOfFirst {
+            (normalizedSlug.isNotBlank() && it.slug.equals(normalizedSlug, ignoreCase = true)) ||
+            (id.isNotBlank() && it.id == id)
+        }
         
         if (index >= 0) {
             // A blank incoming id keeps the id already stored, so updating by slug does not lose
