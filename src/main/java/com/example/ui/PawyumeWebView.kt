@@ -224,9 +224,9 @@ fun PawyumeWebView(
                                 if (operatingMode == com.example.util.AppOperatingMode.ONLINE) {
                                     if (LinkRouter.isOwn(Uri.parse(request))) loadUrl(request)
                                 } else {
-                                    val hasCache = OfflineSiteManager.getSavedArchiveForUrl(ctx, request)
-                                    if (hasCache != null) {
-                                        loadUrl(hasCache)
+                                    val archivedFileUri = OfflineSiteManager.getSavedArchiveForUrl(ctx, request)
+                                    if (archivedFileUri != null) {
+                                        loadUrl(archivedFileUri)
                                     } else if (request.startsWith("file://") && OfflineSiteManager.isSavedArchiveFile(ctx, request)) {
                                         loadUrl(request)
                                     } else {
@@ -426,7 +426,7 @@ fun PawyumeWebView(
  * alert rewording, hiding of author-box edit links, capture of the current post for offline use,
  * and removal of custom like styling.
  */
-fun injectPostImageFixes(webView: WebView?, isOffline: Boolean) {
+fun injectPageScripts(webView: WebView?, isOffline: Boolean) {
     if (webView == null) return
     
     val jsFixes = """

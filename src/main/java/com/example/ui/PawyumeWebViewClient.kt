@@ -238,10 +238,9 @@ class PawyumeWebViewClient(
                                     """.trimIndent(), null
         )
 
-        // Image fixes depending on the current mode
+        // Page scripts, the same in both modes
         val isOffline = operatingMode == AppOperatingMode.OFFLINE
-        // The mode flag decides which set of image fixes is injected.
-        injectPostImageFixes(view, isOffline)
+        injectPageScripts(view, isOffline)
 
         // Финальная зачистка preloader на финише загрузки
         if (isOffline) {

@@ -40,9 +40,9 @@ class PawyumeWebAppInterface(
     fun postNotification(title: String?, message: String?, targetUrl: String?) {
         if (title.isNullOrBlank() && message.isNullOrBlank()) return
         val cleanTitle = if (title.isNullOrBlank()) "PAWYUME" else title
-        val cleanMesage = message ?: ""
+        val cleanMessage = message ?: ""
         val notifId = (System.currentTimeMillis() % 100000).toInt()
-        NotificationHelper.showNotification(context, notifId, cleanTitle, cleanMesage, targetUrl)
+        NotificationHelper.showNotification(context, notifId, cleanTitle, cleanMessage, targetUrl)
     }
 
     /**
