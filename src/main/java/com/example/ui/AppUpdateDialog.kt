@@ -118,13 +118,13 @@ fun AppUpdateDialog(
     // show.
     val animatedGradientBrush = Brush.linearGradient(
         colors = listOf(
-            Color(0xFF7C3AED),
+            PurplePrimary,
             Color(0xFF38BDF8),
             Color(0xFF06B6D4),
             Color(0xFF2563EB),
-            Color(0xFF8B5CF6),
+            PurpleNotice,
             Color(0xFF0EA5E9),
-            Color(0xFF7C3AED)
+            PurplePrimary
         ),
         start = Offset(shimmerOffset, shimmerOffset * 0.6f),
         end = Offset(shimmerOffset + 800f, shimmerOffset * 0.6f + 800f),
@@ -559,7 +559,7 @@ fun AppUpdateDialog(
                                         // The retry runs in the dialog's composition scope, so it
                                         // is cancelled if the dialog leaves composition before the
                                         // call finishes.
-                                        downloadUpdateFromDialogAlt(context, updateInfo)
+                                        downloadUpdateFromDialog(context, updateInfo)
                                     }
                                 },
                                 modifier = Modifier
