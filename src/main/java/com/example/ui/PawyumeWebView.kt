@@ -188,7 +188,7 @@ fun PawyumeWebView(
                         blockNetworkImage = false
                         
                         // Prefer the cache in offline mode
-                        cacheMode = if (operatingMode == com.example.util.AppOperatingMode.ONLINE) {
+                        cacheMode = if (operatingMode == AppOperatingMode.ONLINE) {
                             WebSettings.LOAD_DEFAULT
                         } else {
                             WebSettings.LOAD_CACHE_ELSE_NETWORK
@@ -221,7 +221,7 @@ fun PawyumeWebView(
                         PawyumeWebAppInterface(ctx) { request ->
                             post {
                                 // Only the site's own pages load here, and offline only its saved archives
-                                if (operatingMode == com.example.util.AppOperatingMode.ONLINE) {
+                                if (operatingMode == AppOperatingMode.ONLINE) {
                                     if (LinkRouter.isOwn(Uri.parse(request))) loadUrl(request)
                                 } else {
                                     val archivedFileUri = OfflineSiteManager.getSavedArchiveForUrl(ctx, request)
@@ -240,7 +240,7 @@ fun PawyumeWebView(
 
                     // 4. Download listener, active only online
                     setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
-                        if (operatingMode == com.example.util.AppOperatingMode.ONLINE) {
+                        if (operatingMode == AppOperatingMode.ONLINE) {
                             DownloadHelper.downloadFile(ctx, url, userAgent, contentDisposition, mimetype, onDownloadStarted)
                         }
                     }
@@ -277,7 +277,7 @@ fun PawyumeWebView(
                     )
 
                     // Initial launch loading
-                    if (operatingMode == com.example.util.AppOperatingMode.ONLINE) {
+                    if (operatingMode == AppOperatingMode.ONLINE) {
                         // Launch dynamic startup URL or default Home
                         loadUrl(initialUrl)
                     } else {
@@ -293,7 +293,7 @@ fun PawyumeWebView(
                     swipeLayout.addView(this)
                     
                     swipeLayout.setOnRefreshListener {
-                        if (operatingMode == com.example.util.AppOperatingMode.ONLINE) {
+                        if (operatingMode == AppOperatingMode.ONLINE) {
                             reload()
                         } else {
                             val url = this.url ?: ""
@@ -317,7 +317,7 @@ fun PawyumeWebView(
 
         // Show top-aligned Material linear loading indicator during start loads
         AnimatedVisibility(
-            visible = operatingMode == com.example.util.AppOperatingMode.ONLINE && isLoading && progress < 1f,
+            visible = operatingMode == AppOperatingMode.ONLINE && isLoading && progress < 1f,
             modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter),
             enter = fadeIn(),
             exit = fadeOut()
@@ -343,7 +343,7 @@ fun PawyumeWebView(
 
         // Offline mode banner
         AnimatedVisibility(
-            visible = operatingMode == com.example.util.AppOperatingMode.OFFLINE && !isOfflinePromptDismissed,
+            visible = operatingMode == AppOperatingMode.OFFLINE && !isOfflinePromptDismissed,
             modifier = Modifier
                 .fillMaxWidth()
                 .align(Alignment.TopCenter)

@@ -298,8 +298,8 @@ class PawyumeWebViewClient(
             // Пропускаем локальные файлы и ошибки схемы, адреса и файлов
             val requestUrl = request.url?.toString() ?: ""
             if (!requestUrl.startsWith("file://") && errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME && errorCode != WebViewClient.ERROR_BAD_URL && errorCode != WebViewClient.ERROR_FILE && errorCode != WebViewClient.ERROR_FILE_NOT_FOUND) {
-                val encodedUrl = android.net.Uri.encode(requestUrl)
-                val errDesc = android.net.Uri.encode(error?.description?.toString() ?: "")
+                val encodedUrl = Uri.encode(requestUrl)
+                val errDesc = Uri.encode(error?.description?.toString() ?: "")
                 val connectionUrl = "file:///android_asset/connection.html?u=$encodedUrl&c=$errorCode&d=$errDesc"
                 view?.let {
                     // Posting to the view's queue makes loadUrl run after this error callback

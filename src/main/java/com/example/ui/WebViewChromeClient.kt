@@ -133,7 +133,7 @@ class WebViewChromeClient(
                         try {
                             val intent = android.content.Intent(
                                 android.content.Intent.ACTION_VIEW,
-                                android.net.Uri.parse(url)
+                                Uri.parse(url)
                             )
                             context.startActivity(intent)
                         } catch (_: android.content.ActivityNotFoundException) {
@@ -148,7 +148,7 @@ class WebViewChromeClient(
 
                     // request.url is non-null here because url was built from it; the parse
                     // fallback only keeps the type non-null.
-                    val uri = request.url ?: android.net.Uri.parse(url)
+                    val uri = request.url ?: Uri.parse(url)
                     if (LinkRouter.inApp(uri)) {
                         view.loadUrl(url)
                     } else {
@@ -170,7 +170,7 @@ class WebViewChromeClient(
                     // Stop the popup's own load, route the URL instead and then destroy the popup
                     popupView?.stopLoading()
                     android.os.Handler(android.os.Looper.getMainLooper()).post { popupView?.destroy() }
-                    val uri = android.net.Uri.parse(url)
+                    val uri = Uri.parse(url)
 
                     if (LinkRouter.inApp(uri)) {
                         view.loadUrl(url) // ← не popupView!

@@ -47,7 +47,7 @@ object AppUpdateManager {
     fun cleanAllLegacyApkFiles(context: Context) {
         try {
             // 1. External downloads scoped storage
-            context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS)?.let { downloadsDir ->
+            context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.let { downloadsDir ->
                 downloadsDir.listFiles()?.forEach { file ->
                     if (file.name.endsWith(".apk", ignoreCase = true) || file.name.endsWith(".tmp", ignoreCase = true) || file.name.contains("pawyume", ignoreCase = true)) {
                         file.delete()

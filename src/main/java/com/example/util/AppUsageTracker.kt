@@ -280,10 +280,9 @@ object AppUsageTracker {
                 }
 
                 val payloadStr = payloadObj.toString()
-                var isSuccess = false
 
                 // 4. Send via REST endpoint first (preferred)
-                isSuccess = sendJsonPayload(ENDPOINT_USAGE_SYNC, payloadStr, cookieHeader, appVersion)
+                var isSuccess = sendJsonPayload(ENDPOINT_USAGE_SYNC, payloadStr, cookieHeader, appVersion)
 
                 // 5. If REST API failed, trigger fallbacks on query endpoints
                 if (!isSuccess) {

@@ -238,7 +238,7 @@ class PawyumeWebAppInterface(
     @JavascriptInterface
     fun checkForAppUpdates() {
         CoroutineScope(Dispatchers.Main).launch {
-            com.example.util.AppUpdateManager.checkForUpdates(context, true)
+            AppUpdateManager.checkForUpdates(context, true)
         }
     }
 
@@ -250,11 +250,11 @@ class PawyumeWebAppInterface(
 
     /** Human-readable version name. */
     @JavascriptInterface
-    fun getAppVersionName(): String = com.example.util.AppVersionHelper.getVersionName(context)
+    fun getAppVersionName(): String = AppVersionHelper.getVersionName(context)
 
     /** Numeric build version (versionCode). */
     @JavascriptInterface
-    fun getAppVersionCode(): Int = com.example.util.AppVersionHelper.getVersionCode(context)
+    fun getAppVersionCode(): Int = AppVersionHelper.getVersionCode(context)
 
     /* ── App usage tracking bridge ── */
 
@@ -280,7 +280,7 @@ class PawyumeWebAppInterface(
      * Takes the pending shared image, if any.
      */
     @JavascriptInterface
-    fun getSharedImage(): String? = com.example.util.ShareIntake.take()
+    fun getSharedImage(): String? = ShareIntake.take()
 
     @JavascriptInterface
     fun shareText(url: String?) {

@@ -13,7 +13,7 @@ object SubscriptionsManager {
     private const val KEY_USER_ID = "key_user_id"
 
     fun saveSubscribedAuthor(context: Context, id: String, name: String, slug: String) {
-        var subs = getSubscribedAuthors(context).toMutableList()
+        val subs = getSubscribedAuthors(context).toMutableList()
         // A blank slug is derived from the name, e.g. "Jane Doe" becomes "jane-doe"; a blank name
         // falls back to the slug, so stored entries rarely carry both blank.
         val normalizedSlug = slug.ifBlank { name.lowercase().replace(" ", "-") }
@@ -39,7 +39,7 @@ object SubscriptionsManager {
     fun removeSubscribedAuthor(context: Context, slugOrId: String) {
         // Removes every entry whose slug, id or name matches, so one call can drop several
         // authors.
-        var subs = getSubscribedAuthors(context).filter {
+        val subs = getSubscribedAuthors(context).filter {
             !(it.slug.equals(slugOrId, ignoreCase = true) || 
               it.id == slugOrId || 
               it.name.equals(slugOrId, ignoreCase = true))
